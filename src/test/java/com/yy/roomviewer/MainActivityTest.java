@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -159,6 +160,21 @@ public class MainActivityTest {
         assertFalse(frame.isAttachedToWindow());
         assertSame(container, web.getParent());
         assertTrue(script(), script().contains("window.yySetOverlayMode(false)"));
+    }
+
+    @Test
+    public void turningRefreshesTheOverlayUntilTheActivityIsDestroyed() {
+        openOverlay();
+        View frame = (View) web.getParent();
+        int width = frame.getLayoutParams().width;
+        RuntimeEnvironment.setQualifiers("+land");
+        RuntimeEnvironment.getApplication().onConfigurationChanged(
+                activity.getResources().getConfiguration());
+        assertNotEquals(width, frame.getLayoutParams().width);
+
+        controller.pause().stop().destroy();
+        assertFalse(frame.isAttachedToWindow());
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     @Test
