@@ -53,9 +53,9 @@ final class OverlayWindow {
 
     void open(View view) {
         Display display = application.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
-        Context display0Context = application.createDisplayContext(display);
+        Context displayContext = application.createDisplayContext(display);
         // The overlay is hosted by a window context on the default display.
-        Context windowContext = display0Context.createWindowContext(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, null);
+        Context windowContext = displayContext.createWindowContext(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, null);
         WindowManager windowManager = windowContext.getSystemService(WindowManager.class);
         FrameLayout overlay = new FrameLayout(windowContext);
         // Hidden from accessibility to match the non-touchable starting state.
